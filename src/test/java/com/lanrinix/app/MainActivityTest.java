@@ -15,6 +15,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.lanrinix.site.HotelSite;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.URI;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +60,7 @@ public class MainActivityTest {
     };
 
     @Test
-    public void launcherLoadsStartPageAndShowsProgressWhileLoading() {
+    public void launcherLoadsStartPageAndShowsProgressWhileLoading() throws Exception {
         MainActivity activity = start(launcher());
         assertEquals(PushRegistration.SITE, webView(activity).getLastLoadedUrl());
         assertNotNull(activity.getSystemService(NotificationManager.class)
@@ -66,8 +70,21 @@ public class MainActivityTest {
         View progress = activity.findViewById(R.id.progress);
         webView(activity).getWebViewClient().onPageStarted(view, PushRegistration.SITE, null);
         assertEquals(View.VISIBLE, progress.getVisibility());
-        webView(activity).getWebViewClient().onPageFinished(view, PushRegistration.SITE);
-        assertEquals(View.GONE, progress.getVisibility());
+        // Signing in on the site then finishing a page registers the saved token under the new session.
+        CookieManager.getInstance().setCookie(PushRegistration.SITE, "session=guest-1");
+        PushRegistration.prefs(activity).edit().putString("token", "token-1").apply();
+        HttpServer site = HotelSite.start(URI.create(PushRegistration.SITE).getPort());
+        try {
+            webView(activity).getWebViewClient().onPageFinished(view, PushRegistration.SITE);
+            assertEquals(View.GONE, progress.getVisibility());
+            for (int i = 0; i < 100 && !PushRegistration.prefs(activity).contains("binding"); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(PushPolicy.sessionHash("session=guest-1"),
+                PushRegistration.prefs(activity).getString("sessionHash", null));
+        } finally {
+            site.stop(0);
+        }
     }
 
     @Test
